@@ -70,7 +70,7 @@ public final class AccelSensor implements DataListener {
 	public final void handleEvent(int key) {
 		if (key == KeyCodes.EVENT_RECORD) {
 			// Records a snapshot of the current three readings.
-			samples.addElement(new Sample(this, channelValues[0], channelValues[1], channelValues[2]));
+			samples.addElement(new ColorUtil(this, channelValues[0], channelValues[1], channelValues[2]));
 		} else if (key == KeyCodes.EVENT_RESET) {
 			samples.removeAllElements();
 		}
@@ -78,7 +78,7 @@ public final class AccelSensor implements DataListener {
 	
 	/**
 	 * The comparisons are strict, so with tolerance 100 each axis must differ by at most 99. For
-	 * example, px=500 accepts s.x from 401 to 599. With no samples the result is false.
+	 * example, px=500 accepts s.red from 401 to 599. With no samples the result is false.
 	 */
 	public final boolean hasMatchingSample() {
 		int px = channelValues[0];
@@ -88,14 +88,14 @@ public final class AccelSensor implements DataListener {
 		int hitTolerance = Theme.hitTolerance;
 
 		for (int i = 0, c = samples.size(); i < c; i++) {
-			Sample s = (Sample) samples.elementAt(i);
+			ColorUtil s = (ColorUtil) samples.elementAt(i);
 			if ((
-				   (s.x > (px - hitTolerance))
-				&& (s.x < (px + hitTolerance))
-				&& (s.y > (py - hitTolerance))
-				&& (s.y < (py + hitTolerance))
-				&& (s.z > (pz - hitTolerance))
-				&& (s.z < (pz + hitTolerance))
+				   (s.red > (px - hitTolerance))
+				&& (s.red < (px + hitTolerance))
+				&& (s.green > (py - hitTolerance))
+				&& (s.green < (py + hitTolerance))
+				&& (s.blue > (pz - hitTolerance))
+				&& (s.blue < (pz + hitTolerance))
 				   )
 				) {
 				return true;

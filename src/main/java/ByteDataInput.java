@@ -146,6 +146,30 @@ public final class ByteDataInput extends InputStream implements DataInput
     return readShort() & 0xffff;
   }
 
+  public final float readFloat() throws IOException
+  {
+    return Float.intBitsToFloat(readInt());
+  }
+
+  public final double readDouble() throws IOException
+  {
+    return Double.longBitsToDouble(readLong());
+  }
+
+  public final String readLine()
+  {
+    // One byte is one character; the line ends at '\n', and null means nothing was left to read.
+    StringBuffer line = new StringBuffer();
+    int b = read();
+    if (b == -1) { return null; }
+    while (b != -1 && b != '\n')
+    {
+      if (b != '\r') { line.append((char)b); }
+      b = read();
+    }
+    return line.toString();
+  }
+
   public final int skipBytes(int n) throws IOException
   {
     return (int)skip(n);

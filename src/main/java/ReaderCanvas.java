@@ -453,7 +453,7 @@ public final class ReaderCanvas extends Canvas {
             // Update offsets for current viewport
             topOffset = lineOffsets[0];
             bottomOffset = lineOffsets[linesPerPage];
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -498,7 +498,7 @@ public final class ReaderCanvas extends Canvas {
                 // scrollUp and pageUp continue from bottomOffset.
                 ByteDataInput.position = bottomOffset;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -531,7 +531,7 @@ public final class ReaderCanvas extends Canvas {
                 lineOffsets[linesPerPage] = source.getPosition();
                 bottomOffset = lineOffsets[linesPerPage];
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -886,7 +886,7 @@ public final class ReaderCanvas extends Canvas {
         else if (key == Canvas.KEY_NUM0) {
             // The level cycles from 0 to 10. Levels 0 and 10 are the fixed white-on-black and
             // black-on-white schemes.
-            Settings.level = 1 + Settings.level;
+            Settings.level = (byte) (1 + Settings.level);
             if (Settings.level > 10)
                 Settings.level = 0;
             repaint();

@@ -139,9 +139,9 @@ public final class Theme {
 		}
 
 		// Current time filler.
-		int r = Sample.channel(colorSecondary, 'r');
-		int gn = Sample.channel(colorSecondary, 'g');
-		int b = Sample.channel(colorSecondary, 'b');
+		int r = ColorUtil.channel(colorSecondary, 'r');
+		int gn = ColorUtil.channel(colorSecondary, 'g');
+		int b = ColorUtil.channel(colorSecondary, 'b');
 
 		int height = getBarHeight() - 2;
 
