@@ -206,15 +206,6 @@ public final class BitmapFont
     return textWidth;
   }
 
-  // gets the width of this character
-  public final int getCharWidth(final byte c)
-  {
-    // Treats the byte as unsigned. For example, -1 reads slot 255.
-    if (c >= 0) return glyphWidths[c];
-    else
-      return glyphWidths[256 + c];
-  }
-
   // get line height
   public final int getLineHeight()
   {

@@ -56,7 +56,7 @@ public final class CharWidthCache {
 			}
 		}
 		if (cols[chLower] == -1) {
-			widthCache[chUpper][chLower] = (byte) (target instanceof Font ? ((Font) target).charWidth(ch) : ((BitmapFont) target).getCharWidth((byte) ch));
+			widthCache[chUpper][chLower] = (byte) (target instanceof Font ? ((Font) target).charWidth(ch) : ((BitmapFont) target).getTextWidth(String.valueOf(ch)));
 		}
 		return widthCache[chUpper][chLower];
     }	

@@ -237,11 +237,10 @@ public final class ReaderCanvas extends Canvas {
                 if (c == 'i') {
                     // Check for img tag
                     String mark = "" + (char) c;
-                    int markWidth = charWidths.charWidth2(c);
+                    int markStart = source.getPosition();
                     for (int i = 0; i < 3; i++) {
                         char d = decoder.nextChar();
                         mark += d;
-                        markWidth += charWidths.charWidth2(d);
                     }
                     if (mark.equals("img/")) {
                         // Read image path
@@ -268,8 +267,11 @@ public final class ReaderCanvas extends Canvas {
                         this.subtitle = caption.equals("")? buttonLabel :
                                 caption;
                     } else {
-                        line = line + mark;
-                        currentWidth = currentWidth + markWidth;
+                        // Not a tag: the look-ahead goes back, and the letter counts as any other.
+                        ByteDataInput.position = markStart;
+                        line += c;
+                        currentWidth += charWidths.charWidth2(c);
+                        if (lastSpaceOffset >= 0) lastSpaceOffset++;
                     }
                 }
 
@@ -277,11 +279,10 @@ public final class ReaderCanvas extends Canvas {
                 else if (c == 'h') {
                     // Check for http protocol
                     String protocolMark = "h";
-                    int protocolMarkWidth = charWidths.charWidth2('h');
+                    int markStart = source.getPosition();
                     for (int i = 0; i < 6; i++) {
                         char ch = decoder.nextChar();
                         protocolMark += ch;
-                        protocolMarkWidth += charWidths.charWidth2(ch);
                     }
                     if (protocolMark.equals("http://")) {
                         // Read link target
@@ -304,8 +305,10 @@ public final class ReaderCanvas extends Canvas {
                         this.subtitle = caption.equals("")? buttonLabel :
                                 caption;
                     } else {
-                        line = line + protocolMark;
-                        currentWidth = currentWidth + protocolMarkWidth;
+                        ByteDataInput.position = markStart;
+                        line += c;
+                        currentWidth += charWidths.charWidth2(c);
+                        if (lastSpaceOffset >= 0) lastSpaceOffset++;
                     }
                 }
 
@@ -544,7 +547,7 @@ public final class ReaderCanvas extends Canvas {
                 .position = topOffset;
             // First read backwards a page, fillLines will read everything from
             // there forward and store current page values
-            for (int i = 0; i < linesPerPage; i++) readPreviousLine(false);
+            for (int i = 0; i < linesPerPage; i++) readPreviousLine(wrapText);
 
             fillLines(wrapText);
         } catch (Exception e) {
