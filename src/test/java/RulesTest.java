@@ -231,6 +231,8 @@ public class RulesTest {
         assertTrue(sensor.hasMatchingSample());
         App.tilt("600 0 1000");
         assertFalse(sensor.hasMatchingSample());
+        App.tilt("400 0 1000");
+        assertFalse(sensor.hasMatchingSample());
         App.tilt("500 0 900");
         assertFalse(sensor.hasMatchingSample());
         App.tilt("0 0 1000");
