@@ -4,6 +4,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,6 +51,12 @@ final class App {
             }
         }
         throw new AssertionError(type.getName() + " is not shown but " + current());
+    }
+
+    /** Shows a blank form, so that the emulator stops painting the canvas that a test paints. */
+    static void hide() throws Exception {
+        Main.instance.display.setCurrent(new Form(""));
+        waitFor(Form.class, 2000);
     }
 
     /** The phone's position, as the accelerometer's file gives it; waits for a reading to pass. */

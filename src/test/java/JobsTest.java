@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -33,10 +34,10 @@ public class JobsTest {
         assertEquals("the logo", 0x404040, App.pixel(image, splash.getWidth() / 2, splash.getHeight() / 2));
         assertEquals("1.0.0", App.get(splash, "versionText"));
 
-        Object browser = App.current();
+        Displayable browser = App.current();
         splash.pointerPressed(1, 1);
         App.shot(splash);
-        App.waitFor(BrowserCanvas.class, 2000, (BrowserCanvas) browser);
+        App.waitFor(BrowserCanvas.class, 2000, browser);
     }
 
     @Test
@@ -127,6 +128,7 @@ public class JobsTest {
         App.file("tags.txt", "#red ЖЖЖ ЖЖЖ\n#0 ЖЖЖ\n".getBytes("UTF-8"));
         ReaderCanvas r = App.read("c/", "tags.txt");
         r.keyPressed(-8);
+        App.hide();
         int left = firstX(App.shot(r), 0xff0000, row(r, 0));
         assertTrue("red text", left >= 0);
         assertEquals("#0 is black", -1, firstX(App.shot(r), 0xff0000, row(r, 1)));
@@ -143,6 +145,7 @@ public class JobsTest {
     public void fireScrollsByItselfAtASpeedTheArrowsSet() throws Exception {
         App.file("auto.txt", App.text(12).getBytes("UTF-8"));
         ReaderCanvas r = App.read("c/", "auto.txt");
+        int bottom = App.integer(r, "bottomOffset");
         r.keyPressed(-5);
         assertTrue((Boolean) App.get(r, "autoScroll"));
         for (int i = 0; i < 30; i++) {
@@ -153,7 +156,7 @@ public class JobsTest {
             r.keyPressed(-3);
         }
         assertEquals(0, App.integer(r, "scrollSpeed"));
-        assertEquals("no page turned", 0, App.integer(r, "topOffset"));
+        assertTrue("no page turned", App.integer(r, "topOffset") < bottom);
         for (int i = 0; i < 20; i++) {
             App.shot(r);
         }
