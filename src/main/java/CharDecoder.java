@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Reads characters forwards and backwards at ByteDataInput's cursor, in UTF-8 or windows-1251.
- * '\uffff' marks the end of the text forwards and its start backwards.
+ * '\uffff' marks the end of the text forwards and its start backwards. A UTF-8 byte order mark at
+ * the start of the text is read as no text.
  */
 public final class CharDecoder {
     private ByteDataInput source;
@@ -20,6 +21,9 @@ public final class CharDecoder {
      * as one character of its own value.
      */
     public char nextChar() throws IOException {
+        if (utf8 && ByteDataInput.position == 0 && startsWithMark()) {
+            ByteDataInput.position = 3;
+        }
         int b = source.read();
         if (b == -1) {
             return '\uffff';
@@ -47,7 +51,8 @@ public final class CharDecoder {
      */
     public char previousChar() throws IOException {
         int end = ByteDataInput.position;
-        if (end <= 0) {
+        if (end <= 0 || (utf8 && end <= 3 && startsWithMark())) {
+            ByteDataInput.position = 0;
             return '\uffff';
         }
         int start = end - 1;
@@ -64,6 +69,11 @@ public final class CharDecoder {
         }
         ByteDataInput.position = start;
         return c;
+    }
+
+    private static boolean startsWithMark() {
+        return ByteDataInput.totalSize >= 3 && ByteDataInput.data[0] == (byte) 0xef
+                && ByteDataInput.data[1] == (byte) 0xbb && ByteDataInput.data[2] == (byte) 0xbf;
     }
 
     public static int fontHeight(Object font) {

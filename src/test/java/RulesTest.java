@@ -24,7 +24,7 @@ public class RulesTest {
         App.file("enc/cp.txt", "Жжш дом".getBytes("windows-1251"));
         App.file("enc/consonants.txt", "Жжш".getBytes("UTF-8"));
         String[][] cases = {
-            {"bom.txt", "UTF-8", "\uFEFFЖжш"},
+            {"bom.txt", "UTF-8", "Жжш"},
             {"utf.txt", "UTF-8", "Жжш дом"},
             {"cp.txt", "windows-1251", "Жжш дом"},
             {"consonants.txt", "windows-1251", "Р\u0096Р¶С\u0088"},
