@@ -170,16 +170,21 @@ public final class ReaderCanvas extends Canvas {
         this.buttonLabel = "";
         this.caption = "";
         this.subtitle = "";
+        this.pageImage = null;
+        this.imageVisible = false;
         this.title = title;
         this.centered = false;
         this.autoScroll = false;
         applyFont();
         int[] bookmark;
-        // -666 in the first slot means there is no bookmark for this title. Otherwise reading
-        // resumes at the saved offsets.
+        // -666 in the first slot means there is no bookmark for this title, and reading starts at
+        // the beginning. Otherwise reading resumes at the saved offsets.
         if ((bookmark = Settings.getBookmark(this.title))[0] != -666) {
             topOffset = bookmark[0];
             bottomOffset = bookmark[1];
+        } else {
+            topOffset = 0;
+            bottomOffset = 0;
         }
 
         this.reflow(false);
@@ -245,7 +250,7 @@ public final class ReaderCanvas extends Canvas {
                     if (mark.equals("img/")) {
                         // Read image path
                         char next;
-                        while ((next = decoder.nextChar()) != '\n') {
+                        while ((next = decoder.nextChar()) != '\n' && next != '\uffff') {
                             mark += next;
                             if (next == ' ') break;
                         }
@@ -258,7 +263,7 @@ public final class ReaderCanvas extends Canvas {
                         pageImage = loadImage(imagePath);
 
                         // Get caption text
-                        while ((next = decoder.nextChar()) != '\n') {
+                        while ((next = decoder.nextChar()) != '\n' && next != '\uffff') {
                             alt += next;
                             if (next == ' ') break;
                         }
@@ -288,7 +293,7 @@ public final class ReaderCanvas extends Canvas {
                         // Read link target
                         char next;
                         while ((next =
-                                decoder.nextChar()) != '\n') {
+                                decoder.nextChar()) != '\n' && next != '\uffff') {
                             protocolMark += next;
                             if (next == ' ') break;
                         }
@@ -297,7 +302,7 @@ public final class ReaderCanvas extends Canvas {
 
                         // Get buttonLabel text
                         String alt = "";
-                        while ((next = decoder.nextChar()) != '\n') {
+                        while ((next = decoder.nextChar()) != '\n' && next != '\uffff') {
                             alt += next;
                             if (next == ' ') break;
                         }
@@ -819,7 +824,7 @@ public final class ReaderCanvas extends Canvas {
             // Progress is measured at the middle of the page: top 4000 and bottom 6000 of 20000
             // give 5000, which is 25%.
             int centerPos = (topOffset + bottomOffset) / 2;
-            int progress = (centerPos * 100) / ByteDataInput.totalSize;
+            int progress = ByteDataInput.totalSize == 0 ? 0 : (centerPos * 100) / ByteDataInput.totalSize;
             String progressStr = progress + "% " + centerPos + " из " +
                                      ByteDataInput.totalSize;
             if (isBitmap)
