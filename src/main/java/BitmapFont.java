@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -99,7 +100,7 @@ public final class BitmapFont
         byte imageByte[] = new byte[readInt()];
 
         // perform the read
-        dataStream.read(imageByte, 0, imageByte.length);
+        new DataInputStream(dataStream).readFully(imageByte, 0, imageByte.length);
 
         // make sure you close the DataStream!
         dataStream.close();
@@ -169,9 +170,10 @@ public final class BitmapFont
       char c = (temp == 'Ё') ? (char)0xA8 : // transform the Russian "YO" into the one in our driver, and do the same for lower case
           ((temp == 'ё') ? (char)0xB8 : temp);
       // Maps the Cyrillic block into the font's single-byte range. For example, 0x0410 minus
-      // 0x0350 gives 0xC0, and 0x044F gives 0xFF.
+      // 0x0350 gives 0xC0, and 0x044F gives 0xFF. A character still past 0xFF has no glyph and is
+      // skipped.
       if (c > 0x0400) { c -= 0x0350; }
-      if (glyphWidths[c] != 0)
+      if (c < 256 && glyphWidths[c] != 0)
       {
         // check if in horizontal range
         if (x + glyphWidths[c] >= 0)
@@ -198,9 +200,9 @@ public final class BitmapFont
       c = (temp == 'Ё') ? (char)0xA8 : // transform the Russian "YO" into the one in our driver, and do the same for lower case
           ((temp == 'ё') ? (char)0xB8 : temp);
 
-      if (c > 0x0400)
+      if (c > 0x0400 && c < 0x0450)
         textWidth += glyphWidths[c - 0x0350];
-      else
+      else if (c < 256)
         textWidth += glyphWidths[c];
     }
     return textWidth;
