@@ -1,4 +1,5 @@
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,7 +37,7 @@ public final class ByteDataInput extends InputStream implements DataInput
     totalSize = initialSize;
 
     data = new byte[initialSize];
-    if (source != null) source.read(data);
+    if (source != null) new DataInputStream(source).readFully(data);
   }
 
   public final void close() throws IOException
@@ -128,7 +129,9 @@ public final class ByteDataInput extends InputStream implements DataInput
   {
     byte[] bytes = new byte[8];
     readFully(bytes);
-    return (bytes[0] << 24) | (bytes[1] << 16) | (bytes[2] << 8) | bytes[3];
+    long value = 0;
+    for (int i = 0; i < 8; i++) value = (value << 8) | (bytes[i] & 0xff);
+    return value;
   }
 
   public final short readShort() throws IOException
@@ -197,7 +200,7 @@ public final class ByteDataInput extends InputStream implements DataInput
     for (i = position + 1; i < data.length; i++)
     {
       k = 0;
-      if (data[i] == bytes[0]) { for (int p = 0; ((p < bytes.length) && (data[i + p] == bytes[p])); p++) k++; }
+      if (data[i] == bytes[0]) { for (int p = 0; ((p < bytes.length) && (i + p < data.length) && (data[i + p] == bytes[p])); p++) k++; }
       
       if (k == bytes.length)
       {
@@ -205,6 +208,6 @@ public final class ByteDataInput extends InputStream implements DataInput
         break;
       }
     }
-    return k > 0;
+    return k == bytes.length;
   }
 }
