@@ -278,6 +278,8 @@ public final class BrowserCanvas extends Canvas implements Runnable
 
   private void openItem(int idx)
   {
+    // An empty folder has nothing to open.
+    if (items[depth].length == 0) return;
     // Entries ending in "/" are directories.
     if (items[depth][idx].toLowerCase().endsWith("/"))
     {
@@ -380,7 +382,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
       // Taps elsewhere are measured from below the bar height.
       final int yy = y - menuHeight;
 
-      if ((yy > 0) && (yy < items[depth].length * itemHeight))
+      if ((yy > 0) && (yy < (items[depth].length - topIndex) * itemHeight))
       {
         selectedIndex = topIndex + yy / itemHeight;
         selectedY = (yy / itemHeight) * itemHeight;
