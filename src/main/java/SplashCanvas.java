@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -5,8 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stage 0 draws only the background, stage 1 shows the logo and version, and stage 2 switches to
- * BrowserCanvas. The stage advances on a tap, on FIRE, or after autoAdvanceMs without input.
+ * Stage 0 draws only the background, stage 1 shows the logo and version, and stage 2 or past it
+ * switches to BrowserCanvas. The stage advances on a tap, on FIRE, or after autoAdvanceMs without
+ * input.
  */
 public final class SplashCanvas extends Canvas implements Runnable 
 {
@@ -70,6 +72,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 				repaint();
 				break;
 			case 2:
+			default:
 				// Stops the run() loop before handing the display over.
 				this.running = false;
 				System.gc();
@@ -115,7 +118,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 			InputStream stream;
 
 			stream = getClass().getResourceAsStream(resourcePath);
-			stream.read(data, 0, expectedSize);
+			new DataInputStream(stream).readFully(data, 0, expectedSize);
 			
 			versionText = new ByteDataInput(stream).readUTF();
 			
