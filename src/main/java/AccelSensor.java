@@ -41,6 +41,8 @@ public final class AccelSensor implements DataListener {
 			}
 		}
         try {
+			// With no sensor found there is nothing to open, and no readings come.
+			if (sensorUrl == null) return;
 			connection = (SensorConnection) Connector.open(sensorUrl);
 			// A buffer size of 1 delivers each sample on its own callback.
 			connection.setDataListener(this, 1);    
