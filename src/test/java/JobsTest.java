@@ -38,6 +38,16 @@ public class JobsTest {
         splash.pointerPressed(1, 1);
         App.shot(splash);
         App.waitFor(BrowserCanvas.class, 2000, browser);
+
+        SplashCanvas tappedTwice = new SplashCanvas();
+        while (((Byte) App.get(tappedTwice, "stage")).byteValue() < 1) {
+            Thread.sleep(10);
+        }
+        browser = App.current();
+        tappedTwice.pointerPressed(1, 1);
+        tappedTwice.pointerPressed(1, 1);
+        App.shot(tappedTwice);
+        App.waitFor(BrowserCanvas.class, 2000, browser);
     }
 
     @Test
@@ -62,6 +72,11 @@ public class JobsTest {
         String[] roots = ((String[][]) App.get(b, "items"))[0];
         assertEquals("c/", roots[0]);
         assertEquals("О программе", roots[roots.length - 1]);
+
+        new java.io.File(App.home, ".microemulator/filesystem/c/empty").mkdirs();
+        b = App.browse("c/", "empty/");
+        b.keyPressed(-5);
+        assertEquals("nothing to open", "/c/empty/", App.get(b, "currentPath"));
     }
 
     @Test
@@ -167,16 +182,19 @@ public class JobsTest {
 
     @Test
     public void threeAndNineCycleSystemAndBitmapFonts() throws Exception {
-        App.file("fonts.txt", App.text(2).getBytes("UTF-8"));
+        App.file("fonts.txt", ("Тире — π ‘в’\n" + App.text(2)).getBytes("UTF-8"));
         ReaderCanvas r = App.read("c/", "fonts.txt");
+        r.keyPressed(-8);
         try {
             r.keyPressed('9');
             assertEquals(9, ReaderCanvas.fontIndex);
             assertEquals(22, ((BitmapFont) App.get(r, "font")).getLineHeight());
+            assertEquals("no glyph, no crash", "Тире — π ‘в’\n", ((String[]) App.get(r, "lines"))[0]);
+            App.shot(r);
             r.keyPressed('9');
             r.keyPressed('9');
             assertEquals(14, ((BitmapFont) App.get(r, "font")).getLineHeight());
-            assertEquals("1. Мороз и солнце; день ", ((String[]) App.get(r, "lines"))[0]);
+            assertEquals("1. Мороз и солнце; день ", ((String[]) App.get(r, "lines"))[1]);
             r.keyPressed('9');
             assertTrue(App.get(r, "font") instanceof Font);
             r.keyPressed('3');
@@ -243,6 +261,9 @@ public class JobsTest {
         assertEquals("slid to the middle", 0xff0000, App.pixel(image, r.getWidth() / 2, r.getHeight() / 2));
         r.keyPressed(-6);
         assertFalse((Boolean) App.get(r, "imageVisible"));
+
+        App.file("image-end.txt", "Текст\nimg/pic.png Картинка".getBytes("UTF-8"));
+        assertEquals("at the end of the text", "Картинка", App.get(App.read("c/", "image-end.txt"), "subtitle"));
     }
 
     @Test
@@ -254,6 +275,9 @@ public class JobsTest {
         r.keyPressed(-6);
         waitForRequest(urls);
         assertEquals("http://example.org", urls.firstElement());
+
+        App.file("link-end.txt", "Текст\nhttp://Example.org Сайт".getBytes("UTF-8"));
+        assertEquals("at the end of the text", "Сайт", App.get(App.read("c/", "link-end.txt"), "subtitle"));
     }
 
     @Test

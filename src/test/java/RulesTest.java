@@ -23,11 +23,15 @@ public class RulesTest {
         App.file("enc/utf.txt", "Жжш дом".getBytes("UTF-8"));
         App.file("enc/cp.txt", "Жжш дом".getBytes("windows-1251"));
         App.file("enc/consonants.txt", "Жжш".getBytes("UTF-8"));
+        App.file("enc/cut.txt", (new String("Жжш дом".getBytes("UTF-8"), "ISO-8859-1") + "\u00d0").getBytes("ISO-8859-1"));
+        App.file("enc/ussr.txt", "Жжш дом СССР".getBytes("windows-1251"));
         String[][] cases = {
             {"bom.txt", "UTF-8", "Жжш"},
             {"utf.txt", "UTF-8", "Жжш дом"},
             {"cp.txt", "windows-1251", "Жжш дом"},
             {"consonants.txt", "windows-1251", "Р\u0096Р¶С\u0088"},
+            {"cut.txt", "UTF-8", "Жжш дом\u00d0"},
+            {"ussr.txt", "windows-1251", "Жжш дом СССР"},
         };
         for (String[] c : cases) {
             ReaderCanvas r = App.read("c/", "enc/", c[0]);
@@ -51,6 +55,15 @@ public class RulesTest {
         }
         assertEquals(read, back);
         assertEquals(0, ByteDataInput.position);
+
+        new ByteDataInput(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals("a stream that gives a byte a read", bytes, ByteDataInput.data);
+        byte[] eight = {(byte) 0x81, 2, 3, 4, 5, 6, 7, (byte) 0x88};
+        assertEquals(0x8102030405060788L, new ByteDataInput(new ByteArrayInputStream(eight)).readLong());
 
         decoder = new CharDecoder(new ByteDataInput(new ByteArrayInputStream(new byte[] {(byte) 0xc0, (byte) 0xff, (byte) 0xa8, 0x41})), "windows-1251");
         ByteDataInput.position = 4;
@@ -272,5 +285,13 @@ public class RulesTest {
         assertEquals("bottom right goes back", "/c/touch/", App.get(b, "currentPath"));
         b.pointerPressed(1, h - 1);
         assertEquals("bottom left opens", "/c/touch/" + items[1], App.get(b, "currentPath"));
+
+        for (int i = 10; i < 40; i++) {
+            App.file("many/" + i, "x".getBytes());
+        }
+        b = App.browse("c/", "many/");
+        b.keyPressed(-1);
+        b.pointerPressed(w / 2, h - bar - 1);
+        assertTrue("a tap below the last row stays in the list", App.integer(b, "selectedIndex") < 30);
     }
 }
