@@ -200,9 +200,9 @@ public final class BitmapFont
       c = (temp == 'Ё') ? (char)0xA8 : // transform the Russian "YO" into the one in our driver, and do the same for lower case
           ((temp == 'ё') ? (char)0xB8 : temp);
 
-      if (c > 0x0400 && c < 0x0450)
-        textWidth += glyphWidths[c - 0x0350];
-      else if (c < 256)
+      // The same mapping as in drawText; a character with no glyph adds nothing.
+      if (c > 0x0400) { c -= 0x0350; }
+      if (c < 256)
         textWidth += glyphWidths[c];
     }
     return textWidth;
