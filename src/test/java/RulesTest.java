@@ -23,7 +23,8 @@ public class RulesTest {
         App.file("enc/utf.txt", "Жжш дом".getBytes("UTF-8"));
         App.file("enc/cp.txt", "Жжш дом".getBytes("windows-1251"));
         App.file("enc/consonants.txt", "Жжш".getBytes("UTF-8"));
-        App.file("enc/cut.txt", (new String("Жжш дом".getBytes("UTF-8"), "ISO-8859-1") + "\u00d0").getBytes("ISO-8859-1"));
+        byte[] cut = "Жжш доми".getBytes("UTF-8");
+        App.file("enc/cut.txt", Arrays.copyOf(cut, cut.length - 1));
         App.file("enc/ussr.txt", "Жжш дом СССР".getBytes("windows-1251"));
         String[][] cases = {
             {"bom.txt", "UTF-8", "Жжш"},
