@@ -72,7 +72,7 @@ public final class AccelSensor implements DataListener {
 	public final void handleEvent(int key) {
 		if (key == KeyCodes.EVENT_RECORD) {
 			// Records a snapshot of the current three readings.
-			samples.addElement(new ColorUtil(this, channelValues[0], channelValues[1], channelValues[2]));
+			samples.addElement(new ColorUtil(channelValues[0], channelValues[1], channelValues[2]));
 		} else if (key == KeyCodes.EVENT_RESET) {
 			samples.removeAllElements();
 		}
@@ -80,7 +80,7 @@ public final class AccelSensor implements DataListener {
 	
 	/**
 	 * The comparisons are strict, so with tolerance 100 each axis must differ by at most 99. For
-	 * example, px=500 accepts s.red from 401 to 599. With no samples the result is false.
+	 * example, px=500 accepts s.x from 401 to 599. With no samples the result is false.
 	 */
 	public final boolean hasMatchingSample() {
 		int px = channelValues[0];
@@ -92,12 +92,12 @@ public final class AccelSensor implements DataListener {
 		for (int i = 0, c = samples.size(); i < c; i++) {
 			ColorUtil s = (ColorUtil) samples.elementAt(i);
 			if ((
-				   (s.red > (px - hitTolerance))
-				&& (s.red < (px + hitTolerance))
-				&& (s.green > (py - hitTolerance))
-				&& (s.green < (py + hitTolerance))
-				&& (s.blue > (pz - hitTolerance))
-				&& (s.blue < (pz + hitTolerance))
+				   (s.x > (px - hitTolerance))
+				&& (s.x < (px + hitTolerance))
+				&& (s.y > (py - hitTolerance))
+				&& (s.y < (py + hitTolerance))
+				&& (s.z > (pz - hitTolerance))
+				&& (s.z < (pz + hitTolerance))
 				   )
 				) {
 				return true;

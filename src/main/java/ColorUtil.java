@@ -1,14 +1,15 @@
 public class ColorUtil
 {
-  int red;
-  int green;
-  int blue;
+  // An instance holds one accelerometer sample that AccelSensor records.
+  int x;
+  int y;
+  int z;
 
-  ColorUtil(AccelSensor sensor, int r, int g, int b)
+  ColorUtil(int x, int y, int z)
   {
-    red = r;
-    green = g;
-    blue = b;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
   public ColorUtil()
   {
