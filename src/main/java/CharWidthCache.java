@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Font;
  * Cache width information for characters in different fonts.
  */
 public final class CharWidthCache {
-	private static Vector vecCopies = new Vector();
+	private static Vector vecCaches = new Vector();
 	private static Vector vecTargets = new Vector();
 
 	/**
 	 * One cache per target, looked up with equals() by linear search. Entries are never removed.
 	 */
 	public static CharWidthCache forTarget(Object target) {
-		for (int i = 0, c = vecCopies.size(); i < c; i++) {
+		for (int i = 0, c = vecCaches.size(); i < c; i++) {
 			if (vecTargets.elementAt(i).equals(target)) {
-				return (CharWidthCache) vecCopies.elementAt(i);
+				return (CharWidthCache) vecCaches.elementAt(i);
 			}
 		}
 		// Otherwise, create a new one.
 		vecTargets.addElement(target);
 		CharWidthCache newC = new CharWidthCache(target);
-		vecCopies.addElement(newC);			
+		vecCaches.addElement(newC);			
 		return newC;
 	}
 	
@@ -43,7 +43,7 @@ public final class CharWidthCache {
      * stored as bytes, so values above 127 wrap. Any target that is not a Font must be a
      * BitmapFont.
      */
-    public final int charWidth2(char ch) {
+    public final int charWidth(char ch) {
 		int chLower = ch & 0xff;
 		int chUpper = (ch >> 8) & 0xff;
 

@@ -275,7 +275,7 @@ public final class ReaderCanvas extends Canvas {
                         // Not a tag: the look-ahead goes back, and the letter counts as any other.
                         ByteDataInput.position = markStart;
                         line += c;
-                        currentWidth += charWidths.charWidth2(c);
+                        currentWidth += charWidths.charWidth(c);
                         if (lastSpaceOffset >= 0) lastSpaceOffset++;
                     }
                 }
@@ -312,7 +312,7 @@ public final class ReaderCanvas extends Canvas {
                     } else {
                         ByteDataInput.position = markStart;
                         line += c;
-                        currentWidth += charWidths.charWidth2(c);
+                        currentWidth += charWidths.charWidth(c);
                         if (lastSpaceOffset >= 0) lastSpaceOffset++;
                     }
                 }
@@ -321,7 +321,7 @@ public final class ReaderCanvas extends Canvas {
                 else {
                     if (c != '\uffff' && c != '\r') {
                         line += (char) c;
-                        currentWidth += charWidths.charWidth2(c);
+                        currentWidth += charWidths.charWidth(c);
                     }
                     if (c == '\uffff' || c == '\n') {
                         // Force returning the line and nothing else
@@ -396,7 +396,7 @@ public final class ReaderCanvas extends Canvas {
                 // Ignore non displayable characters
                 if (c != '\uffff' && c != '\r') {
                     line = c + line;
-                    currentWidth += charWidths.charWidth2(c);
+                    currentWidth += charWidths.charWidth(c);
                 }
 
                 // Reading backwards, the first character is usually the newline that ends this
