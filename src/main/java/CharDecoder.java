@@ -29,7 +29,7 @@ public final class CharDecoder {
             return '\uffff';
         }
         if (!utf8) {
-            return CharDecoder2.decode((byte) b);
+            return Windows1251.decode((byte) b);
         }
         int more = b < 0xc0 ? 0 : b < 0xe0 ? 1 : 2;
         int p = ByteDataInput.position;

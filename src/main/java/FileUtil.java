@@ -79,7 +79,7 @@ public final class FileUtil
 	}
 	
 	/**
-	 * Reads one byte at a time and decodes each through CharDecoder2. If an exception occurs, the
+	 * Reads one byte at a time and decodes each through Windows1251. If an exception occurs, the
 	 * text read so far is returned.
 	 */
 	private static String readStream(InputStream instream) {
@@ -87,7 +87,7 @@ public final class FileUtil
 		int characterData;
 		try {
 			while ((characterData = instream.read()) != -1) {
-				s.append(CharDecoder2.decode((byte) characterData));
+				s.append(Windows1251.decode((byte) characterData));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

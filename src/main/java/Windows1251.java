@@ -1,7 +1,7 @@
 /**
  * Decodes windows-1251 bytes, the code page that BitmapFont's driver maps Cyrillic into.
  */
-public final class CharDecoder2 {
+public final class Windows1251 {
     /**
      * Bytes 0xC0..0xFF are U+0410..U+044F, 0xA8 is Ё and 0xB8 is ё. Any other byte is its unsigned
      * value.
