@@ -67,16 +67,16 @@ public final class Theme {
 		g.setFont(smallFont);
 		// With clip height 320 and font height 16, this gives 320-18+1=303, and the next line
 		// gives (320+303+1-16)/2=304, near the bottom strip.
-		int textMarginRight2 = g.getClipHeight() - getBarHeight() + 1;
-		int textMarginRight3 = (g.getClipHeight() + textMarginRight2 + 1 - barHeight) / 2;
+		int bottomBarTop = g.getClipHeight() - getBarHeight() + 1;
+		int bottomTextY = (g.getClipHeight() + bottomBarTop + 1 - barHeight) / 2;
 		if (right != null) {
 			if (Settings.fullScreen) {
 				g.drawString(right,
-					g.getClipWidth() - 2, textMarginRight3,
+					g.getClipWidth() - 2, bottomTextY,
 					Graphics.TOP | Graphics.RIGHT);
 			} else {
 				g.drawString(right,
-					2, textMarginRight3,
+					2, bottomTextY,
 					Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -90,34 +90,34 @@ public final class Theme {
 			} else {
 				g.drawString(middle,
 					g.getClipWidth() - 2,
-					textMarginRight3,
+					bottomTextY,
 					Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
 
 	public static void drawSplashText(final Graphics g) {
-		final int x = g.getClipWidth();
-		final int y = g.getClipHeight();
+		final int w = g.getClipWidth();
+		final int h = g.getClipHeight();
 		g.setColor(0x0);
 
-		drawClock(g, largeFont, x / 2, y / 2);
+		drawClock(g, largeFont, w / 2, h / 2);
 	}
 	
 	public static void drawNavArrows(final Graphics g) {
-		final int j = g.getClipWidth();
-		final int k = g.getClipHeight();
+		final int w = g.getClipWidth();
+		final int h = g.getClipHeight();
 		final int height = getBarHeight();
 
 		g.setColor(Theme.colorPrimary);
 		// Two triangles sized by the bar height on the right edge: the lower one points down and
 		// the upper one points up.
-		g.fillTriangle(j - height, k - height,
-			j - height - height, k - (height + height),
-			j, k - (height + height));
-		g.fillTriangle(j - height, height,
-			j - height - height, height + height,
-			j, height + height);
+		g.fillTriangle(w - height, h - height,
+			w - height - height, h - (height + height),
+			w, h - (height + height));
+		g.fillTriangle(w - height, height,
+			w - height - height, height + height,
+			w, height + height);
 	}
 
 	/**
