@@ -28,7 +28,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
   private Thread animationThread;
   private int slideOffset;
 
-  private AccelSensor handler;
+  private AccelSensor accelSensor;
 
   public BrowserCanvas()
   {
@@ -66,7 +66,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
     headerHeight = boldFont.getHeight() + 3;
     slideOffset = 0;
 
-    handler = new AccelSensor();
+    accelSensor = new AccelSensor();
     animationThread.start();
     loadItems();
   }
@@ -137,9 +137,9 @@ public final class BrowserCanvas extends Canvas implements Runnable
 
   private void drawItems(Graphics g)
   {
-    // The list is drawn only at the root or when the sensor handler reports a matching sample.
+    // The list is drawn only at the root or when the sensor reports a matching sample.
     // Otherwise the splash text is shown.
-    if (handler.hasMatchingSample() || currentPath.equals("/"))
+    if (accelSensor.hasMatchingSample() || currentPath.equals("/"))
     {
       g.setFont(regularFont);
       // Shifts the list below the title bar. This is undone after the loop, before the bar itself
@@ -163,7 +163,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
           int gb1 = ColorUtil.channel(Theme.colorBackground, 'b');
           int gb2 = ColorUtil.channel(Theme.colorAccent, 'b');
           int cx  = boldFont.stringWidth(items[depth][selectedIndex]) + 1;
-          int ii, jj, gr, gg, gb, temp;
+          int ii, jj, gr, gg, gb, grey;
 
           // Equal colours need no gradient, so a plain fill is used.
           if (Theme.colorBackground == Theme.colorAccent)
@@ -183,8 +183,8 @@ public final class BrowserCanvas extends Canvas implements Runnable
                 gr = gr1 + (ii - itemHeight + 1) * (gr2 - gr1) / (itemHeight - 1) + (gr2 - gr1);
                 gg = gg1 + (ii - itemHeight + 1) * (gg2 - gg1) / (itemHeight - 1) + (gg2 - gg1);
                 gb = gb1 + (ii - itemHeight + 1) * (gb2 - gb1) / (itemHeight - 1) + (gb2 - gb1);
-                temp = (gr + gg + gb) / 3;
-                g.setColor(temp, temp, temp);
+                grey = (gr + gg + gb) / 3;
+                g.setColor(grey, grey, grey);
                 g.drawLine(0, drawY + 1 + ii, screenWidth, drawY + 1 + ii);
                 g.setColor(gr, gg, gb);
                 g.drawLine(screenWidth / 2 - jj / 2 - ii, drawY + 1 + ii, screenWidth / 2 + jj / 2 + ii, drawY + 1 + ii);
@@ -294,7 +294,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
     }
     else
     {
-      final ReaderCanvas reader = new ReaderCanvas(handler);
+      final ReaderCanvas reader = new ReaderCanvas(accelSensor);
       // This entry name opens the bundled resource instead of a file.
       if (items[depth][idx].equals("О программе"))
       {
@@ -349,7 +349,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
         break;
       }
     }
-    handler.handleEvent(keyCode);
+    accelSensor.handleEvent(keyCode);
     repaint();
   }
 
@@ -377,7 +377,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
     } // back
     else
     {
-      int temp = selectedIndex;
+      int previousIndex = selectedIndex;
 
       // Taps elsewhere are measured from below the bar height.
       final int yy = y - menuHeight;
@@ -389,7 +389,7 @@ public final class BrowserCanvas extends Canvas implements Runnable
       }
 
       // A second tap on the same row within 700 ms opens it.
-      if ((System.currentTimeMillis() - lastClickTime) < 700 && temp == selectedIndex) { openItem(selectedIndex); }
+      if ((System.currentTimeMillis() - lastClickTime) < 700 && previousIndex == selectedIndex) { openItem(selectedIndex); }
       lastClickTime = System.currentTimeMillis();
     }
     repaint();
