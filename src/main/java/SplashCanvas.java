@@ -51,7 +51,6 @@ public final class SplashCanvas extends Canvas implements Runnable
 		final int bg = 0x100201;
 		final int accent = 0x990000;
 		
-		final Image llogo = logo;
 		final int w = width;
 		final int h = height;
 		
@@ -65,7 +64,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 			case 1:
 				final int cx = w / 2;
 				final int cy = h / 2;
-				g.drawImage(llogo, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(logo, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(accent);
 				g.drawString(versionText, w / 2, 5, Graphics.TOP | Graphics.HCENTER);
 				// While stage 1 is shown, another paint is requested after every frame.
@@ -114,7 +113,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 	 */
 	private Image loadLogo(String resourcePath, int expectedSize) {
 		try {
-			byte[] data = new byte[3407];
+			byte[] data = new byte[expectedSize];
 			InputStream stream;
 
 			stream = getClass().getResourceAsStream(resourcePath);
