@@ -48,7 +48,7 @@ public final class ByteDataInput extends InputStream implements DataInput
   public final int available()
   {
     // Bytes left in the cache. For example, with initialSize 100 and position 30 this gives 70.
-    return 0 - position + initialSize; // Means there's initialSize - pointer "bytes left" in the byte array
+    return initialSize - position;
   }
 
   public final int getPosition()
@@ -61,7 +61,7 @@ public final class ByteDataInput extends InputStream implements DataInput
   {
     if (position >= data.length) { return -1; }
     // Masking keeps results in 0..255, so -1 can only mean the end of the cache.
-    return (int)data[position++] & 0xff;
+    return data[position++] & 0xff;
   }
 
   /** Returns previous byte, returns -1 on underflow */
@@ -74,7 +74,7 @@ public final class ByteDataInput extends InputStream implements DataInput
       if (available() == totalSize) { return -1; }
       else { position = getPosition(); }
     }
-    return (int)data[--position] & 0xff;
+    return data[--position] & 0xff;
   }
   
  

@@ -32,7 +32,7 @@ public final class FileUtil
 				entries = fc.list();
 			}
 			while (entries.hasMoreElements()) {
-				vec.addElement((String) entries.nextElement());
+				vec.addElement(entries.nextElement());
 			}
 			if ( fc != null )
 			{
@@ -103,22 +103,18 @@ public final class FileUtil
 		try {
             InputStream data = Main.instance.getClass().getResourceAsStream(_path);
 
-			String buff = readStream(data);
-
-			String text = buff;
-			String splitter = "\n";
+			String text = readStream(data);
 						
 			// create the vector object 
 			Vector v = new Vector();
 			// split the string into array elements 
 			int strLen = text.length();
 			String col = "";
-			char tsp = splitter.charAt(0);
 			for (int i = 0; i < strLen; i++) {
 				char c = text.charAt(i);
 
 				// Any '\r' from CRLF line endings stays in col until trim() removes it.
-				if (c == tsp) {
+				if (c == '\n') {
 					if (col.length() > 0) {
 						// Keeps the text after the last '-' and turns '^' into '-'. For example
 						// "bg - ^5" yields "-5", so '^' stands for a minus sign.
