@@ -241,7 +241,7 @@ public final class ReaderCanvas extends Canvas {
                 // Handle embedded images
                 if (c == 'i') {
                     // Check for img tag
-                    String mark = "" + (char) c;
+                    String mark = "" + c;
                     int markStart = source.getPosition();
                     for (int i = 0; i < 3; i++) {
                         char d = decoder.nextChar();
@@ -320,7 +320,7 @@ public final class ReaderCanvas extends Canvas {
                 // Ignore non displayable characters
                 else {
                     if (c != '\uffff' && c != '\r') {
-                        line += (char) c;
+                        line += c;
                         currentWidth += charWidths.charWidth(c);
                     }
                     if (c == '\uffff' || c == '\n') {
@@ -616,8 +616,8 @@ public final class ReaderCanvas extends Canvas {
                 // This delay runs on the painting thread and is 20 ms per speed step. Speed 2
                 // waits 40 ms, and speed 0 does not wait.
                 Thread.sleep(20 * scrollSpeed);
-            } catch (InterruptedException e4) {
-                e4.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             scrollUp();
         }
@@ -652,7 +652,7 @@ public final class ReaderCanvas extends Canvas {
         if (!isBitmap)
             g.setFont((Font) font);
         else if (Settings.level == 0 || Settings.level == 10) ((BitmapFont) font).setColor(adjustColor(Theme.colorHighlight));
-        centered = (Theme.borderWidth < 0) ? true : false;
+        centered = Theme.borderWidth < 0;
         int heightOffset;
         int safeBorderWidth = Math.abs(Theme.borderWidth);
         for (int i = 0; i < linesPerPage; i++) {
@@ -670,19 +670,17 @@ public final class ReaderCanvas extends Canvas {
                 String text2center = "";
 
                 BitmapFont bFont = null;
-                boolean isBmp = font instanceof BitmapFont;
-                if (isBmp) bFont = (BitmapFont) font;
+                if (isBitmap) bFont = (BitmapFont) font;
                 int MIN_TAG_LENGTH = 1;
                 Vector tokens = new Vector();
                 String currentToken="";
                 int srcLength = unparsedText.length();
-                int spaceChar = ' ';
 
                 // Splits on spaces, and repeated spaces give no empty tokens. When drawn, each
                 // token is followed by exactly one space.
                 for (int i1 = 0; i1 < srcLength; i1++) {
                     char ch = unparsedText.charAt(i1);
-                    if (ch == spaceChar) {
+                    if (ch == ' ') {
                         // New token
                         if (currentToken.length() > 0) {
                             // Add previous token
@@ -690,7 +688,7 @@ public final class ReaderCanvas extends Canvas {
                             currentToken = "";
                         }
                     } else {
-                        currentToken = currentToken + String.valueOf((char) ch);
+                        currentToken = currentToken + String.valueOf(ch);
                     }
                 }
                 if (currentToken.length() > 0) {
@@ -755,12 +753,12 @@ public final class ReaderCanvas extends Canvas {
                     } else {
                         wordWidth = CharDecoder.stringWidth(font, tagList[i1] + " ");
                         // Actual token draw
-                        if (!isBmp) {
+                        if (!isBitmap) {
                             g.setColor(adjustColor(textColor));
                         }
                         // Left-aligned system text is drawn word by word. Centred or bitmap text
                         // is collected and drawn in one call.
-                        if (!centered && !isBmp) {
+                        if (!centered && !isBitmap) {
                             g.drawString(tagList[i1].replace('\n', ' '), xPos, yPos, Graphics.TOP | Graphics.LEFT);
                             xPos += wordWidth;
                         } else {
@@ -769,11 +767,11 @@ public final class ReaderCanvas extends Canvas {
                     }
                 }
                 if (centered) {
-                    if (isBmp)
+                    if (isBitmap)
                         bFont.drawText(g, (width / 2) - CharDecoder.stringWidth(font, text2center) / 2, yPos, text2center);
                     else
                         g.drawString(text2center, width / 2, yPos, Graphics.TOP | Graphics.HCENTER);
-                } else if (isBmp)
+                } else if (isBitmap)
                     bFont.drawText(g, xPos, yPos, text2center);
 
             } catch (Exception e) {
@@ -927,8 +925,8 @@ public final class ReaderCanvas extends Canvas {
         try {
             Main.instance.platformRequest("http://" +
                                               linkTarget.toLowerCase());
-        } catch (ConnectionNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -939,8 +937,8 @@ public final class ReaderCanvas extends Canvas {
             try {
                 Main.instance.platformRequest("http://" +
                                                   linkTarget.toLowerCase());
-            } catch (ConnectionNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (ConnectionNotFoundException e) {
+                e.printStackTrace();
             }
         } else {
             close();
@@ -1119,7 +1117,7 @@ public final class ReaderCanvas extends Canvas {
                 } else if (readerCanvas.hasCyrillic()) {
                     readerCanvas.encoding = "UTF-8";
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 readerCanvas.encoding = "windows-1251";
             }
             readerCanvas.decoder = new CharDecoder(readerCanvas.source, readerCanvas.encoding);
